@@ -1,0 +1,18 @@
+package com.cysania.lebaran_playstorekecil2;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable {
+	final AudioplayerActivity owner;
+
+	AudioplayerActivity$19(AudioplayerActivity owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and reports the failure instead of opening the info dialog.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

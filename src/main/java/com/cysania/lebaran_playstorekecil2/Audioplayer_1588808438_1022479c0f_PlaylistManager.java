@@ -1,0 +1,450 @@
+package com.cysania.lebaran_playstorekecil2;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService running load, expand and save requests one at a time on a worker thread; each
+ * step's status is kept in a field and also written to shared preferences so other components can
+ * poll it.
+ */
+public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentService
+{
+  /**
+   * Static so the loaded or expanded playlist outlives this service instance; expand and save read
+   * it, load and expand replace it.
+   */
+  private static Playlist currentPlaylist;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
+  /**
+   * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; once
+   * set it stays set for this instance.
+   */
+  private volatile boolean cancelled;
+  private LocalBroadcastManager localBroadcast;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+  public Audioplayer_1588808438_1022479c0f_PlaylistManager()
+  {
+    super("Audioplayer_1588808438_1022479c0f_PlaylistManager");
+  }
+
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent1 = new Intent("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1588808438_1022479c0f_PlaylistManager.class);
+    localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", paramString);
+    // The product is zero, so this intent carries a maximum age of 0, which disables the age check
+    // in loadPlaylist; without the extra the handler would use one day instead.
+    long l = 1000 * (60 * (60 * (24 * 0)));
+    localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+    return localIntent1;
+  }
+
+  /**
+   * Returns null on cancel, loader error, stale file, missing file or read failure; status is set
+   * to FRESH, STALE, NOT_FOUND or ERROR_LOADING to tell them apart.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
+    Playlist localPlaylist = null;
+    if (localPlaylistLoader != null)
+    {
+      PlaylistStatus localPlaylistStatus;
+      try
+      {
+        long l1 = System.currentTimeMillis();
+        this.loader.open(this, paramString);
+        if (!this.loader.isCancelled() && !this.loader.hasError())
+        {
+          // Age of the saved file; for example, saved 2 hours ago gives 7,200,000 ms, which passes
+          // a one-day limit of 86,400,000 ms.
+          long l2 = l1 - this.loader.savedTime;
+          // A positive maximum age rejects files older than it or dated in the future
+          if (paramLong > 0L && (l2 < 0L || l2 > paramLong))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return localPlaylist;
+          }
+          localPlaylist = this.loader.load(this);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        // Reached with null when the loader was cancelled or errored; status then stays LOADING.
+        return localPlaylist;
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+      }
+      setStatus(localPlaylistStatus);
+    }
+    return localPlaylist;
+  }
+
+  /**
+   * Reads the persisted status rather than a field, so it works from any context without a running
+   * service; absent key gives UNKNOWN.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
+    String str1 = "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager";
+    int i = MODE_PRIVATE;
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(str1, i);
+    if (localSharedPreferences != null)
+    {
+      String str2 = "STATUS";
+      boolean bool = localSharedPreferences.contains(str2);
+      if (bool)
+      {
+        String str3 = "STATUS";
+        String str4 = PlaylistStatus.UNKNOWN.name();
+        String str5 = localSharedPreferences.getString(str3, str4);
+        // valueOf throws if the stored name is not a current enum constant, so renaming a status
+        // breaks reading older stored values.
+        localPlaylistStatus1 = PlaylistStatus.valueOf(str5);
+      }
+    }
+    return localPlaylistStatus1;
+  }
+
+  public static String getPrefix()
+  {
+    return "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.";
+  }
+
+  static void setCurrentPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+
+  /**
+   * A null playlist or a null or empty file name skips straight to ERROR_SAVING and an error
+   * broadcast.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if (paramPlaylist != null && paramString != null && !"".equals(paramString))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null)
+        return;
+      try
+      {
+        this.loader.save(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        sendSavedBroadcast(paramString);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    sendErrorBroadcast(paramString, null);
+  }
+
+  /**
+   * Either argument may be null and is then left out of the intent; the current status name is
+   * always included.
+   */
+  private void sendErrorBroadcast(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    String str1 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS";
+    String str2 = this.status.name();
+    localIntent.putExtra(str1, str2);
+    if (paramString1 != null)
+    {
+      String str3 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME";
+      localIntent.putExtra(str3, paramString1);
+    }
+    if (paramString2 != null)
+    {
+      String str4 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID";
+      localIntent.putExtra(str4, paramString2);
+    }
+    this.localBroadcast.sendBroadcast(localIntent);
+  }
+
+  private void sendSavedBroadcast(String paramString)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    String str1 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME";
+    localIntent.putExtra(str1, paramString);
+    this.localBroadcast.sendBroadcast(localIntent);
+  }
+
+  /**
+   * Every status change is committed synchronously, so this blocks on disk; keep it on the worker
+   * thread.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    storeStatus("STATUS", paramPlaylistStatus);
+  }
+
+  private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  {
+    String str1 = "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager";
+    int i = MODE_PRIVATE;
+    SharedPreferences localSharedPreferences1 = getSharedPreferences(str1, i);
+    if (localSharedPreferences1 != null)
+    {
+      SharedPreferences.Editor localEditor1 = localSharedPreferences1.edit();
+      if (localEditor1 != null)
+      {
+        String str2 = paramPlaylistStatus.name();
+        localEditor1.putString(paramString, str2);
+        // commit rather than apply, so readStatus in another component sees the value as soon as
+        // this returns.
+        localEditor1.commit();
+      }
+    }
+  }
+
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus1 = readStatus(paramContextWrapper);
+    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.EXPANDING;
+    return localPlaylistStatus1 == localPlaylistStatus2;
+  }
+
+  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus1 = readStatus(paramContextWrapper);
+    return localPlaylistStatus1 == PlaylistStatus.LOADING || localPlaylistStatus1 == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus1 = readStatus(paramContextWrapper);
+    return localPlaylistStatus1 == PlaylistStatus.SAVING || localPlaylistStatus1 == PlaylistStatus.EXPANDING;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.localBroadcast = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    // A running save is never cancelled on destroy, so a half-written file is not left behind.
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
+    {
+      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+    }
+    if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
+    {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent == null)
+      return;
+    String str1 = paramIntent.getAction();
+    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.LOAD".equals(str1))
+    {
+      setStatus(PlaylistStatus.LOADING);
+      String str4 = paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
+      // Default maximum age of one day (86,400,000 ms) when the intent carries no such extra.
+      long l1 = 1000L * (60 * (60 * (24 * 1L)));
+      long l2 = paramIntent.getLongExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", l1);
+      if (str4 != null && !"".equals(str4))
+      {
+        Playlist localPlaylist2 = loadPlaylist(str4, l2);
+        // A cancel flag from the service, loader or expander turns any result into
+        // CANCELLED_LOADING, even a loaded playlist.
+        if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))
+        {
+          if (localPlaylist2 != null)
+          {
+            Intent localIntent1 = new Intent();
+            localIntent1.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            localIntent1.addCategory("android.intent.category.DEFAULT");
+            // Published before the broadcast so receivers calling getCurrentPlaylist see the new
+            // playlist.
+            currentPlaylist = localPlaylist2;
+            localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", str4);
+            localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+            this.localBroadcast.sendBroadcast(localIntent1);
+            return;
+          }
+          Intent localIntent2 = new Intent();
+          localIntent2.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          localIntent2.addCategory("android.intent.category.DEFAULT");
+          localIntent2.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS", this.status.name());
+          localIntent2.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", str4);
+          this.localBroadcast.sendBroadcast(localIntent2);
+          return;
+        }
+        setStatus(PlaylistStatus.CANCELLED_LOADING);
+        sendErrorBroadcast(str4, null);
+        return;
+      }
+      setStatus(PlaylistStatus.ERROR_LOADING);
+      sendErrorBroadcast(str4, null);
+      return;
+    }
+    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.EXPAND".equals(str1))
+    {
+      setStatus(PlaylistStatus.EXPANDING);
+      Playlist localPlaylist1 = currentPlaylist;
+      if (localPlaylist1 != null)
+      {
+        String str13 = localPlaylist1.id;
+        boolean bool6 = false;
+        // Zero is not a valid resource id, so getStringArray would throw if any of these extras is
+        // missing.
+        int i = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILES_RES_ID", 0);
+        int j = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int k = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int m = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String str26 = paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
+        // Only a null or non-empty name with the flag set triggers a save; a null name then fails
+        // in savePlaylist.
+        if (!"".equals(str26) && paramIntent.getBooleanExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+        {
+          bool6 = true;
+        }
+        Playlist localPlaylist4;
+        if (this.cancelled)
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          sendErrorBroadcast(null, localPlaylist1.id);
+          localPlaylist4 = null;
+        }
+        else
+        {
+          Resources localResources = getResources();
+          if (localResources != null)
+          {
+            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            if (this.expander != null)
+            {
+              String[] arrayOfString1 = localResources.getStringArray(i);
+              String[] arrayOfString2 = localResources.getStringArray(j);
+              String[] arrayOfString3 = localResources.getStringArray(k);
+              String[] arrayOfString4 = localResources.getStringArray(m);
+              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
+              // Carries playback state over so the expanded playlist resumes at the same track and
+              // position.
+              localPlaylistExpander.currentIndex = localPlaylist1.currentIndex;
+              localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
+              localPlaylistExpander.shuffleMode = localPlaylist1.shuffleMode;
+              localPlaylistExpander.position = localPlaylist1.position;
+              localPlaylist4 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            }
+            else
+            {
+              localPlaylist4 = null;
+            }
+          }
+          else
+          {
+            localPlaylist4 = null;
+          }
+        }
+        // Checked after building, so a cancel arriving during expansion wins over a finished
+        // result.
+        if (this.expander != null && this.expander.isCancelled())
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          sendErrorBroadcast(null, str13);
+          return;
+        }
+        if (localPlaylist4 != null)
+        {
+          setStatus(PlaylistStatus.EXPANDED);
+          // Receives the playlist before expansion; currentPlaylist is replaced only after this
+          // call.
+          AudioService.onPlaylistExpanded(localPlaylist1);
+          Intent localIntent3 = new Intent();
+          localIntent3.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          localIntent3.addCategory("android.intent.category.DEFAULT");
+          currentPlaylist = localPlaylist4;
+          localIntent3.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
+          this.localBroadcast.sendBroadcast(localIntent3);
+          if (bool6)
+          {
+            savePlaylist(localPlaylist4, str26);
+            return;
+          }
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          sendErrorBroadcast(null, str13);
+        }
+        return;
+      }
+      setStatus(PlaylistStatus.ERROR_EXPANDING);
+      sendErrorBroadcast(null, null);
+      return;
+    }
+    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.SAVE".equals(str1))
+    {
+      // savePlaylist sets SAVING again; this earlier call makes the status visible before any
+      // check fails.
+      setStatus(PlaylistStatus.SAVING);
+      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME"));
+    }
+  }
+
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    // CANCEL is handled here on the main thread because queued intents reach onHandleIntent only
+    // after the current one finishes.
+    if (paramIntent != null && "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))
+    {
+      this.cancelled = true;
+      if (this.loader != null)
+      {
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      }
+      if (this.expander != null)
+      {
+        this.expander.cancel();
+      }
+      stopSelf();
+    }
+    // The cancel intent is still queued to onHandleIntent, where no branch matches it.
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

@@ -1,0 +1,17 @@
+package com.cysania.lebaran_playstorekecil2;
+
+import android.widget.Toast;
+
+final class Audioplayer_1588808438_b0fce890b7$19 implements Runnable {
+    final Audioplayer_1588808438_b0fce890b7 activity;
+
+    Audioplayer_1588808438_b0fce890b7$19(Audioplayer_1588808438_b0fce890b7 audioplayer) {
+        this.activity = audioplayer;
+    }
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

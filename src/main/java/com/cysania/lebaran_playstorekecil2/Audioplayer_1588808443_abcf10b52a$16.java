@@ -1,0 +1,38 @@
+package com.cysania.lebaran_playstorekecil2;
+
+/**
+ * Callback used after loading audio item
+ */
+final class Audioplayer_1588808443_abcf10b52a$16 implements AudioLoader.ItemCallback
+{
+    Audioplayer_1588808443_abcf10b52a$16(final Audioplayer_1588808443_abcf10b52a activity, final AudioItem item)
+    {
+        outer = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(AudioLoadResult result)
+    {
+        Audioplayer_1588808443_abcf10b52a.handleAudioLoadResult(outer, item, result);
+    }
+    
+    @Override
+    public final void onStatus(final String message, final int code)
+    {
+        // Only codes -3 and -1 carry a message for display; all other status updates are ignored.
+        if (code != -3 && code != -1)
+        {
+            return;
+        }
+        else
+        {
+            // Keeps only the latest message; each call overwrites the previous one.
+            outer.statusMessage = message;
+            return;
+        }
+    }
+    
+    final Audioplayer_1588808443_abcf10b52a outer;
+    final AudioItem item;
+}

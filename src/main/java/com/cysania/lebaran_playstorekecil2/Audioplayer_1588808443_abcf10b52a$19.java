@@ -1,0 +1,25 @@
+package com.cysania.lebaran_playstorekecil2;
+
+import android.widget.Toast;
+
+/**
+ * Runnable used if we were unable to get the track info
+ */
+final class Audioplayer_1588808443_abcf10b52a$19 implements Runnable
+{
+    Audioplayer_1588808443_abcf10b52a$19(final Audioplayer_1588808443_abcf10b52a activity)
+    {
+        outer = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed first, so it is not left open behind the toast.
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    final Audioplayer_1588808443_abcf10b52a outer;
+}

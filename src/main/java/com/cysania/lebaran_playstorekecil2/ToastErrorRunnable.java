@@ -1,0 +1,25 @@
+package com.cysania.lebaran_playstorekecil2;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class ToastErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1588808438_3dc5c6a8e5 activity;
+
+  ToastErrorRunnable(Audioplayer_1588808438_3dc5c6a8e5 paramAudioplayer_1588808438_3dc5c6a8e5)
+  {
+    this.activity = paramAudioplayer_1588808438_3dc5c6a8e5;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
