@@ -1126,10 +1126,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     public final boolean deleteCache(final String key)
     {
-        // This returns false when there is no network, even though deleting is local. It also
-        // returns false for items not marked cached.
+        // This returns false for items not marked cached.
         if ( (cacheMap == null) || (key == null) || (key.length() == 0) ||
-             !NetworkChecker.isConnected() || !cacheMap.isCached(key)) return false;
+             !cacheMap.isCached(key)) return false;
 
         final String path = cacheMap.getPath(key);
         if ( (path != null) && (path.length() > 0) )
@@ -1195,11 +1194,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
         // counts a second download nor starts the downloader again.
         if (isPending(key)) return true;
 
-        // a single notification is used for all downloads
-        showForeground(getNotificationBuilder().setContentText("").build());
-
-        // This check comes after the foreground call above, so the foreground count has already
-        // been raised when false is returned here.
         if ( (cacheMap == null) || (key == null) || (key.length() == 0) ) return false;
 
         // Only an item that is marked cached and whose file still exists on disk counts as a hit.
@@ -1247,6 +1241,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
         ArrayList<String> passTrus = new ArrayList<>();
         passTrus.add("text/html");
         downloadIntent.putStringArrayListExtra("com.cysania.lebaran_playstorekecil2.extra.UNACCEPTABLE_MIME_TYPES", passTrus);
+        // a single notification is used for all downloads
+        showForeground(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
 
         // if QUEUED it is pending

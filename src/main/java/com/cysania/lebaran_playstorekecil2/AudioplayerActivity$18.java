@@ -2,9 +2,9 @@ package com.cysania.lebaran_playstorekecil2;
 
 final class AudioplayerActivity$18 implements Runnable {
 	final AudioItem item;
-	final AudioplayerActivity owner;
+	final Audioplayer_1588808438_cec2871c1f owner;
 
-	AudioplayerActivity$18(AudioplayerActivity owner,
+	AudioplayerActivity$18(Audioplayer_1588808438_cec2871c1f owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -12,20 +12,20 @@ final class AudioplayerActivity$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that fills only title and filename. Unlike $17, access$5500 runs before the
+		// Fallback that fills only title and path. Unlike $17, refreshControls runs before the
 		// fields are set.
 		this.owner.removeDialog(3);
-		AudioplayerActivity.access$5300(this.owner);
-		AudioplayerActivity.access$5500(this.owner);
-		this.owner.infoTitle = this.item.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoGenre = "";
-		this.owner.infoComment = "";
-		this.owner.infoFilename = this.item.filename;
+		this.owner.stopTrackInfoTimer();
+		this.owner.refreshControls();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoGenre = "";
+		this.owner.trackInfoComment = "";
+		this.owner.trackInfoPath = this.item.path;
 
-		AudioplayerActivity.access$5100(this.owner);
-		this.owner.showingTrackInfo = true;
+		this.owner.updateTrackInfoFields();
+		this.owner.showTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

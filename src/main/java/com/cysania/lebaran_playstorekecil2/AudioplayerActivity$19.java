@@ -3,9 +3,9 @@ package com.cysania.lebaran_playstorekecil2;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-	final AudioplayerActivity owner;
+	final Audioplayer_1588808438_cec2871c1f owner;
 
-	AudioplayerActivity$19(AudioplayerActivity owner) {
+	AudioplayerActivity$19(Audioplayer_1588808438_cec2871c1f owner) {
 		this.owner = owner;
 	}
 

@@ -69,14 +69,14 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
         {
           // Age of the saved file; for example, saved 2 hours ago gives 7,200,000 ms, which passes
           // a one-day limit of 86,400,000 ms.
-          long l2 = l1 - this.loader.savedTime;
+          long l2 = l1 - this.loader.timestamp;
           // A positive maximum age rejects files older than it or dated in the future
           if (paramLong > 0L && (l2 < 0L || l2 > paramLong))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.loader.load(this);
+          localPlaylist = this.loader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -148,7 +148,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(paramString);
         return;
@@ -263,7 +263,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
     // A running save is never cancelled on destroy, so a half-written file is not left behind.
     if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
     {
-      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     }
     if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
     {
@@ -362,13 +362,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              // Carries playback state over so the expanded playlist resumes at the same track and
-              // position.
-              localPlaylistExpander.currentIndex = localPlaylist1.currentIndex;
-              localPlaylistExpander.repeatMode = localPlaylist1.repeatMode;
-              localPlaylistExpander.shuffleMode = localPlaylist1.shuffleMode;
-              localPlaylistExpander.position = localPlaylist1.position;
-              localPlaylist4 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylist4 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
             }
             else
             {
@@ -436,7 +430,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
       this.cancelled = true;
       if (this.loader != null)
       {
-        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
       if (this.expander != null)
       {

@@ -74,8 +74,8 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long loadStarted = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long lastSaved = loader.timestamp;
                     // Measured from when the load started, not when it finished, so a slow read
                     // cannot push a playlist over the limit. Example: maxAge 86400000 and saved
@@ -85,7 +85,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
                     if ((maxAge > 0 && (age < 0 || age > maxAge))) {
                         updateStatus(STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         updateStatus(FRESH);
                         // Runs before onHandleIntent checks for cancellation, so AudioService can
                         // be told about a playlist that is then reported as CANCELLED_LOADING.
@@ -142,7 +142,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.writeToFile(this, filename);
+            loader.write(this, filename);
             updateStatus(SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -310,17 +310,15 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResourceId);
                         String[] titles = res.getStringArray(titlesResourceId);
                         String[] descriptions = res.getStringArray(descriptionsResourceId);
                         String[] trackTypes = res.getStringArray(trackTypesResourceId);
                         expander.description = playlist.description;
-                        expander.copyright = playlist.copyright;
                         expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                     }
                 }
             }

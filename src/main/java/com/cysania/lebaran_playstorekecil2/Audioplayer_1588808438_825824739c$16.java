@@ -6,24 +6,24 @@ package com.cysania.lebaran_playstorekecil2;
  */
 final class Audioplayer_1588808438_825824739c$16 implements ResultCallbacks.ItemCallback
 {
-    final Audioplayer_1588808438_825824739c audioplayer;
+    final Audioplayer_1588808438_cec2871c1f audioplayer;
     final AudioItem item;
     
-    Audioplayer_1588808438_825824739c$16(final Audioplayer_1588808438_825824739c audioplayer, final AudioItem item) {
+    Audioplayer_1588808438_825824739c$16(final Audioplayer_1588808438_cec2871c1f audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
     
     @Override
     public final void onResult(final AudioLoadResult audioLoadResult) {
-        Audioplayer_1588808438_825824739c.access$3300(this.audioplayer, this.item, audioLoadResult);
+        this.audioplayer.onAudioItemLoaded(this.item, audioLoadResult);
     }
     
     @Override
     public final void onMessage(final String message, final int n) {
         // Only codes -3 and -1 are kept as the player's error message. Any other code is ignored.
         if (n == -3 || n == -1) {
-            this.audioplayer.errorMessage = message;
+            this.audioplayer.lastErrorMessage = message;
         }
     }
 }

@@ -5,10 +5,10 @@ package com.cysania.lebaran_playstorekecil2;
  */
 final class Audioplayer_1588808438_825824739c$17 implements TrackInfoCallback
 {
-    final Audioplayer_1588808438_825824739c audioplayer;
+    final Audioplayer_1588808438_cec2871c1f audioplayer;
     final AudioItem item;
     
-    Audioplayer_1588808438_825824739c$17(final Audioplayer_1588808438_825824739c audioplayer, final AudioItem item) {
+    Audioplayer_1588808438_825824739c$17(final Audioplayer_1588808438_cec2871c1f audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -16,26 +16,26 @@ final class Audioplayer_1588808438_825824739c$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1588808438_825824739c.access$5300(this.audioplayer);
-        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.stopTrackInfoTimer();
+        this.audioplayer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audioplayer.infoArtist = trackInfo.artist;
-            this.audioplayer.infoAlbum = trackInfo.album;
-            this.audioplayer.infoGenre = trackInfo.genre;
+            this.audioplayer.trackInfoArtist = trackInfo.artist;
+            this.audioplayer.trackInfoAlbum = trackInfo.album;
+            this.audioplayer.trackInfoGenre = trackInfo.genre;
         }
         else {
             // Missing metadata clears the fields, so values left over from an earlier track are
             // never shown.
-            this.audioplayer.infoArtist = "";
-            this.audioplayer.infoAlbum = "";
-            this.audioplayer.infoGenre = "";
+            this.audioplayer.trackInfoArtist = "";
+            this.audioplayer.trackInfoAlbum = "";
+            this.audioplayer.trackInfoGenre = "";
         }
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
-        Audioplayer_1588808438_825824739c.access$5100(this.audioplayer);
+        this.audioplayer.trackInfoComment = "";
+        this.audioplayer.trackInfoPath = this.item.path;
+        this.audioplayer.updateTrackInfoFields();
         // The flag is set before showDialog(2), so the dialog's setup code can already see it.
-        this.audioplayer.infoDialogShown = true;
-        Audioplayer_1588808438_825824739c.access$5500(this.audioplayer);
+        this.audioplayer.showTrackInfo = true;
+        this.audioplayer.refreshControls();
         this.audioplayer.showDialog(2);
     }
 }

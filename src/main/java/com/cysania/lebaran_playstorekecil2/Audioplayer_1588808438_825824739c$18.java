@@ -6,10 +6,10 @@ package com.cysania.lebaran_playstorekecil2;
  */
 final class Audioplayer_1588808438_825824739c$18 implements Runnable
 {
-    final Audioplayer_1588808438_825824739c audioplayer;
+    final Audioplayer_1588808438_cec2871c1f audioplayer;
     final AudioItem item;
     
-    Audioplayer_1588808438_825824739c$18(final Audioplayer_1588808438_825824739c audioplayer, final AudioItem item) {
+    Audioplayer_1588808438_825824739c$18(final Audioplayer_1588808438_cec2871c1f audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -17,17 +17,17 @@ final class Audioplayer_1588808438_825824739c$18 implements Runnable
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1588808438_825824739c.access$5300(this.audioplayer);
-        Audioplayer_1588808438_825824739c.access$5500(this.audioplayer);
-        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.stopTrackInfoTimer();
+        this.audioplayer.refreshControls();
+        this.audioplayer.trackInfoTitle = this.item.title;
         // Blank fields replace any stale metadata from the track shown before.
-        this.audioplayer.infoArtist = "";
-        this.audioplayer.infoAlbum = "";
-        this.audioplayer.infoGenre = "";
-        this.audioplayer.infoComment = "";
-        this.audioplayer.infoPath = this.item.path;
-        Audioplayer_1588808438_825824739c.access$5100(this.audioplayer);
-        this.audioplayer.infoDialogShown = true;
+        this.audioplayer.trackInfoArtist = "";
+        this.audioplayer.trackInfoAlbum = "";
+        this.audioplayer.trackInfoGenre = "";
+        this.audioplayer.trackInfoComment = "";
+        this.audioplayer.trackInfoPath = this.item.path;
+        this.audioplayer.updateTrackInfoFields();
+        this.audioplayer.showTrackInfo = true;
         this.audioplayer.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588808438_825824739c$19 implements Runnable
 {
-    final Audioplayer_1588808438_825824739c audioplayer;
+    final Audioplayer_1588808438_cec2871c1f audioplayer;
     
-    Audioplayer_1588808438_825824739c$19(final Audioplayer_1588808438_825824739c audioplayer) {
+    Audioplayer_1588808438_825824739c$19(final Audioplayer_1588808438_cec2871c1f audioplayer) {
         this.audioplayer = audioplayer;
     }
     

@@ -82,7 +82,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         // A loader still working while status is SAVING is writing the file; it is left running so
         // a half-written save is not cut off.
         if (!this.status.equals(PlaylistStatus.SAVING) && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -221,7 +221,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -243,7 +243,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, str);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     long age = currentTimeMillis - this.loader.timestamp;
                     if (j <= 0 || (age >= 0 && age <= j)) {
                         playlist = this.loader.read(this);
@@ -324,7 +324,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         if (resources == null) {
             return null;
         }
-        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (this.expander == null) {
             return null;
         }
@@ -337,9 +337,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         Playlist.PlaylistExpander playlistExpander = this.expander;
         playlistExpander.author = playlist.author;
         playlistExpander.artwork = playlist.artwork;
-        playlistExpander.album = playlist.album;
-        playlistExpander.category = playlist.category;
-        return playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+        return playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
     }
 
     private void savePlaylist(Playlist playlist, String str) {
@@ -358,7 +356,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.save(this, str);
+            this.loader.write(this, str);
             this.status = PlaylistStatus.SAVED;
             putStatus(KEY_STATUS, this.status);
             broadcastSaved(str);

@@ -1,10 +1,10 @@
 package com.cysania.lebaran_playstorekecil2;
 
 final class Audioplayer_1588808438_b0fce890b7$17 implements TrackInfoCallback {
-    final Audioplayer_1588808438_b0fce890b7 activity;
+    final Audioplayer_1588808438_cec2871c1f activity;
     final AudioItem item;
 
-    Audioplayer_1588808438_b0fce890b7$17(Audioplayer_1588808438_b0fce890b7 audioplayer_1588808438_b0fce890b7,
+    Audioplayer_1588808438_b0fce890b7$17(Audioplayer_1588808438_cec2871c1f audioplayer_1588808438_b0fce890b7,
 			AudioItem audioItem) {
         this.activity = audioplayer_1588808438_b0fce890b7;
         this.item = audioItem;
@@ -15,25 +15,25 @@ final class Audioplayer_1588808438_b0fce890b7$17 implements TrackInfoCallback {
 		// Closes dialog 3 and shows dialog 2 once the info fields are filled, so the dialog builds
 		// from complete data.
 		this.activity.removeDialog(3);
-		Audioplayer_1588808438_b0fce890b7.access$5300(this.activity);
-		this.activity.infoTitle = this.item.title;
+		this.activity.stopTrackInfoTimer();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoGenre = trackInfo.genre;
 		} else {
 			// Empty strings instead of null when no track info came back, so the dialog gets text
 			// to show for every field.
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoGenre = "";
 		}
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
-		Audioplayer_1588808438_b0fce890b7.access$5100(this.activity);
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoPath = this.item.path;
+		this.activity.updateTrackInfoFields();
 		// Set before the last activity call and before showDialog, so both see the info as ready.
-		this.activity.trackInfoReady = true;
-		Audioplayer_1588808438_b0fce890b7.access$5500(this.activity);
+		this.activity.showTrackInfo = true;
+		this.activity.refreshControls();
 		this.activity.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.cysania.lebaran_playstorekecil2;
 
 final class Audioplayer_1588808438_b0fce890b7$18 implements Runnable {
-    final Audioplayer_1588808438_b0fce890b7 activity;
+    final Audioplayer_1588808438_cec2871c1f activity;
     final AudioItem item;
 
-    Audioplayer_1588808438_b0fce890b7$18(Audioplayer_1588808438_b0fce890b7 audioplayer_1588808438_b0fce890b7,
+    Audioplayer_1588808438_b0fce890b7$18(Audioplayer_1588808438_cec2871c1f audioplayer_1588808438_b0fce890b7,
 			AudioItem audioItem) {
         this.activity = audioplayer_1588808438_b0fce890b7;
         this.item = audioItem;
@@ -13,16 +13,16 @@ final class Audioplayer_1588808438_b0fce890b7$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audioplayer_1588808438_b0fce890b7.access$5300(this.activity);
-		Audioplayer_1588808438_b0fce890b7.access$5500(this.activity);
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoYear = "";
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
-		Audioplayer_1588808438_b0fce890b7.access$5100(this.activity);
-		this.activity.trackInfoReady = true;
+		this.activity.stopTrackInfoTimer();
+		this.activity.refreshControls();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoGenre = "";
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoPath = this.item.path;
+		this.activity.updateTrackInfoFields();
+		this.activity.showTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

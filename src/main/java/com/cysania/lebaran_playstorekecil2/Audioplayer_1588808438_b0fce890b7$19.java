@@ -3,9 +3,9 @@ package com.cysania.lebaran_playstorekecil2;
 import android.widget.Toast;
 
 final class Audioplayer_1588808438_b0fce890b7$19 implements Runnable {
-    final Audioplayer_1588808438_b0fce890b7 activity;
+    final Audioplayer_1588808438_cec2871c1f activity;
 
-    Audioplayer_1588808438_b0fce890b7$19(Audioplayer_1588808438_b0fce890b7 audioplayer) {
+    Audioplayer_1588808438_b0fce890b7$19(Audioplayer_1588808438_cec2871c1f audioplayer) {
         this.activity = audioplayer;
     }
 

@@ -135,8 +135,8 @@ public class Audioplayer_1588808438_b0fce890b7_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                loader.load(Audioplayer_1588808438_b0fce890b7_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(Audioplayer_1588808438_b0fce890b7_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // The timestamp is taken before the load starts. A negative age means the
                     // saved timestamp is in the future, and that copy is treated as stale too.
                     long age = now - loader.timestamp;
@@ -146,7 +146,7 @@ public class Audioplayer_1588808438_b0fce890b7_PlaylistManager extends IntentSer
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(Audioplayer_1588808438_b0fce890b7_PlaylistManager.this);
+                        playlist = loader.read(Audioplayer_1588808438_b0fce890b7_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -175,7 +175,7 @@ public class Audioplayer_1588808438_b0fce890b7_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(Audioplayer_1588808438_b0fce890b7_PlaylistManager.this, filename);
+                    loader.write(Audioplayer_1588808438_b0fce890b7_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -334,8 +334,7 @@ public class Audioplayer_1588808438_b0fce890b7_PlaylistManager extends IntentSer
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
                                 expander.artwork = originalPlaylist.artwork;
-                                expander.settings = originalPlaylist.settings;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }

@@ -5,7 +5,7 @@ package com.cysania.lebaran_playstorekecil2;
  */
 final class Audioplayer_1588808443_abcf10b52a$18 implements Runnable
 {
-    Audioplayer_1588808443_abcf10b52a$18(final Audioplayer_1588808443_abcf10b52a activity, final AudioItem item)
+    Audioplayer_1588808443_abcf10b52a$18(final Audioplayer_1588808438_cec2871c1f activity, final AudioItem item)
     {
         outer = activity;
         this.item = item;
@@ -17,19 +17,19 @@ final class Audioplayer_1588808443_abcf10b52a$18 implements Runnable
         // Same result as a null lookup in the track info callback, except that playback is
         // refreshed before the fields are filled.
         outer.removeDialog(3);
-        Audioplayer_1588808443_abcf10b52a.resetTrackState(outer);
-        Audioplayer_1588808443_abcf10b52a.refreshPlayback(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audioplayer_1588808443_abcf10b52a.updateTrackDisplay(outer);
-        outer.trackInfoLoaded = true;
+        outer.stopTrackInfoTimer();
+        outer.refreshControls();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = item.path;
+        outer.updateTrackInfoFields();
+        outer.showTrackInfo = true;
         outer.showDialog(2);
     }
     
-    final Audioplayer_1588808443_abcf10b52a outer;
+    final Audioplayer_1588808438_cec2871c1f outer;
     final AudioItem item;
 }

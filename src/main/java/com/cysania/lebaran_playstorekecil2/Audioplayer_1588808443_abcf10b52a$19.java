@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588808443_abcf10b52a$19 implements Runnable
 {
-    Audioplayer_1588808443_abcf10b52a$19(final Audioplayer_1588808443_abcf10b52a activity)
+    Audioplayer_1588808443_abcf10b52a$19(final Audioplayer_1588808438_cec2871c1f activity)
     {
         outer = activity;
     }
@@ -21,5 +21,5 @@ final class Audioplayer_1588808443_abcf10b52a$19 implements Runnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
     
-    final Audioplayer_1588808443_abcf10b52a outer;
+    final Audioplayer_1588808438_cec2871c1f outer;
 }

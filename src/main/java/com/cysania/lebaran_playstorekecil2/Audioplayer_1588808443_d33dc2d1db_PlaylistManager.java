@@ -179,13 +179,13 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // While a save is under way the loader is left alone, so destroying the service does
             // not abort a file that is half written.
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
         // Cancel expanding depending on the phase it is currently executing
-        if ((expander != null) && (expander.isExpanding() || expander.isLoading())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             // The expander is cancelled only while it is expanding or loading; once it has
             // finished there is nothing left to stop.
             expander.cancel();
@@ -209,7 +209,7 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
                 // instance is treated as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -344,17 +344,17 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long currentMilliSecs = System.currentTimeMillis();
-                loader.load(this, fileName);
-                // The playlist is built only when load returned without being cancelled and
-                // isLoaded() is false; every other case leaves p null.
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long lastModified = loader.lastModified;
+                loader.open(this, fileName);
+                // The playlist is built only when the file opened as a playlist and the load was
+                // not cancelled; every other case leaves p null.
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long lastModified = loader.timestamp;
                     long elapsed = currentMilliSecs - lastModified;
                     // A max age of 0 or less skips the age check. A negative elapsed time (file
                     // dated in the future) counts as stale. Example: with the default of
                     // 86,400,000 ms, a file modified 25 hours ago is stale.
                     if ((maxAgeMilliseconds <= 0) || ((elapsed >= 0) && (elapsed <= maxAgeMilliseconds))) {
-                        p = loader.build(this);
+                        p = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the LOADED broadcast is sent from
                         // onHandleIntent.
@@ -396,7 +396,7 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
                  return;
              }
              try {
-                 loader.save(this, filename);
+                 loader.write(this, filename);
                  setStatus(PlaylistStatus.SAVED);
                  broadcastPlaylistSaved(filename);
                  // Returning here keeps the success path from reaching the error broadcast below.
@@ -515,10 +515,7 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = initial.description;
-                                expander.titles = initial.titles;
-                                expander.fileNames = initial.fileNames;
-                                expander.trackTypes = initial.trackTypes;
-                                expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }

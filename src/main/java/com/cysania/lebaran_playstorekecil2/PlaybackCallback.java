@@ -4,21 +4,21 @@ package com.cysania.lebaran_playstorekecil2;
  * Forwards an audio load result for one item to the activity and keeps error messages.
  */
 final class PlaybackCallback
-  implements AudioLoader.Callback
+  implements ResultCallbacks.ItemCallback
 {
-  final Audioplayer_1588808438_3dc5c6a8e5 activity;
+  final Audioplayer_1588808438_cec2871c1f activity;
   final AudioItem item;
 
-  PlaybackCallback(Audioplayer_1588808438_3dc5c6a8e5 paramAudioplayer_1588808438_3dc5c6a8e5, AudioItem paramAudioItem)
+  PlaybackCallback(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioplayer_1588808438_3dc5c6a8e5;
+    this.activity = paramAudioplayer_1588808438_cec2871c1f;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onLoaded(AudioLoadResult paramAudioLoadResult)
+  public final void onResult(AudioLoadResult paramAudioLoadResult)
   {
-    this.activity.processPlaybackCallback(this.item, paramAudioLoadResult);
+    this.activity.onAudioItemLoaded(this.item, paramAudioLoadResult);
   }
 
   @Override
@@ -27,7 +27,7 @@ final class PlaybackCallback
     // Only codes -3 and -1 are stored as the error message; every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))
     {
-      this.activity.errorMessage = paramString;
+      this.activity.lastErrorMessage = paramString;
     }
   }
 }

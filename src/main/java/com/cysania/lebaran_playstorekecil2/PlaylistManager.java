@@ -136,7 +136,7 @@ public class PlaylistManager extends IntentService {
 			if (PlaylistManager.ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.BOTH;
+					this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -152,7 +152,7 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so a write already under way can finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.BOTH;
+			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
@@ -200,7 +200,7 @@ public class PlaylistManager extends IntentService {
 					// NOT_FOUND, as set inside loadPlaylist.
 					broadcastMsg.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastMsg.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-					this.broadcastManager.a(broadcastMsg);
+					this.broadcastManager.sendBroadcast(broadcastMsg);
 				}
 			}
 			else if (PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -237,7 +237,7 @@ public class PlaylistManager extends IntentService {
 					Resources res = this.getResources();
 					
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (this.expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);
@@ -245,10 +245,8 @@ public class PlaylistManager extends IntentService {
 							String trackTypes[] = res.getStringArray(trackTypesResId);
 							
 							this.expander.description = playlist.description;
-							this.expander.version = playlist.version;
 							this.expander.author = playlist.author;
-							this.expander.category = playlist.category;
-							expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
 						}
 					}
 				}
@@ -303,8 +301,8 @@ public class PlaylistManager extends IntentService {
 				// Read time is taken before the read, so a file written during the read gives a
 				// negative age and counts as stale.
 				long lastModifiedDate = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				this.loader.open(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasError()) {
 					return pl;
 				}
 				
@@ -318,7 +316,7 @@ public class PlaylistManager extends IntentService {
 					return pl;
 				}
 				
-				pl = this.loader.createPlaylist(this);
+				pl = this.loader.read(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(pl);
@@ -371,7 +369,7 @@ public class PlaylistManager extends IntentService {
 		PlaylistManager.setLoadedPlaylist(playlist);
 		broadcastMsg.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
 		broadcastMsg.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcastManager.a(broadcastMsg);
+		this.broadcastManager.sendBroadcast(broadcastMsg);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -380,7 +378,7 @@ public class PlaylistManager extends IntentService {
 		broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 		PlaylistManager.setLoadedPlaylist(playlist);
 		broadcastMsg.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcastManager.a(broadcastMsg);
+		this.broadcastManager.sendBroadcast(broadcastMsg);
 	}
 	
 	private void broadcastPlaylistSaved(final String filename) {
@@ -388,7 +386,7 @@ public class PlaylistManager extends IntentService {
 		broadcastMsg.setAction(PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastMsg.putExtra(PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
-		this.broadcastManager.a(broadcastMsg);
+		this.broadcastManager.sendBroadcast(broadcastMsg);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -402,7 +400,7 @@ public class PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastMsg.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastMsg);
+		this.broadcastManager.sendBroadcast(broadcastMsg);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

@@ -7,12 +7,12 @@ package com.cysania.lebaran_playstorekecil2;
 final class ShowTrackRunnable
   implements Runnable
 {
-  final Audioplayer_1588808438_3dc5c6a8e5 activity;
+  final Audioplayer_1588808438_cec2871c1f activity;
   final AudioItem item;
 
-  ShowTrackRunnable(Audioplayer_1588808438_3dc5c6a8e5 paramAudioplayer_1588808438_3dc5c6a8e5, AudioItem paramAudioItem)
+  ShowTrackRunnable(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioplayer_1588808438_3dc5c6a8e5;
+    this.activity = paramAudioplayer_1588808438_cec2871c1f;
     this.item = paramAudioItem;
   }
 
@@ -20,18 +20,18 @@ final class ShowTrackRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.fillTrackInfoVariables();
-    // Here the dialog title is updated before trackTitle is set, unlike TrackInfoListener, so it
-    // reflects the earlier values.
-    this.activity.updateDialogTitle();
-    this.activity.trackTitle = this.item.title;
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackLocation = this.item.location;
-    this.activity.updateTrackInfoChromecast();
-    this.activity.trackInfoShown = true;
+    this.activity.stopTrackInfoTimer();
+    // Here the controls are refreshed before trackInfoTitle is set, unlike TrackInfoListener, so
+    // they reflect the earlier values.
+    this.activity.refreshControls();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoGenre = "";
+    this.activity.trackInfoComment = "";
+    this.activity.trackInfoPath = this.item.path;
+    this.activity.updateTrackInfoFields();
+    this.activity.showTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

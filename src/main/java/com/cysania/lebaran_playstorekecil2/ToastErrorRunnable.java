@@ -8,11 +8,11 @@ import android.widget.Toast;
 final class ToastErrorRunnable
   implements Runnable
 {
-  final Audioplayer_1588808438_3dc5c6a8e5 activity;
+  final Audioplayer_1588808438_cec2871c1f activity;
 
-  ToastErrorRunnable(Audioplayer_1588808438_3dc5c6a8e5 paramAudioplayer_1588808438_3dc5c6a8e5)
+  ToastErrorRunnable(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f)
   {
-    this.activity = paramAudioplayer_1588808438_3dc5c6a8e5;
+    this.activity = paramAudioplayer_1588808438_cec2871c1f;
   }
 
   @Override

@@ -6,12 +6,12 @@ package com.cysania.lebaran_playstorekecil2;
 final class TrackInfoListener
   implements TrackInfoCallback
 {
-  final Audioplayer_1588808438_3dc5c6a8e5 activity;
+  final Audioplayer_1588808438_cec2871c1f activity;
   final AudioItem item;
 
-  TrackInfoListener(Audioplayer_1588808438_3dc5c6a8e5 paramAudioplayer_1588808438_3dc5c6a8e5, AudioItem paramAudioItem)
+  TrackInfoListener(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f, AudioItem paramAudioItem)
   {
-    this.activity = paramAudioplayer_1588808438_3dc5c6a8e5;
+    this.activity = paramAudioplayer_1588808438_cec2871c1f;
     this.item = paramAudioItem;
   }
 
@@ -20,25 +20,25 @@ final class TrackInfoListener
   {
     // Dialog 3 is closed before dialog 2 opens with the new fields.
     this.activity.removeDialog(3);
-    this.activity.fillTrackInfoVariables();
-    this.activity.trackTitle = this.item.title;
+    this.activity.stopTrackInfoTimer();
+    this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      this.activity.trackGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoGenre = paramTrackInfo.genre;
     }
     else
     {
-      this.activity.trackArtist = "";
-      this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoGenre = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackLocation = this.item.location;
-    this.activity.updateTrackInfoChromecast();
-    this.activity.trackInfoShown = true;
-    this.activity.updateDialogTitle();
+    this.activity.trackInfoComment = "";
+    this.activity.trackInfoPath = this.item.path;
+    this.activity.updateTrackInfoFields();
+    this.activity.showTrackInfo = true;
+    this.activity.refreshControls();
     this.activity.showDialog(2);
   }
 }
