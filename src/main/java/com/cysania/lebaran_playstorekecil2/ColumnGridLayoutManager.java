@@ -17,7 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef =
             new WeakReference<RecyclerView>(null);
 
-    /** The calculated span count, which might or might not correspond to the defined column count */
+    /** The defined column count, from which each span count is calculated */
     protected int spanCount;
 
     /**
@@ -89,6 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /** @see GridLayoutManager#GridLayoutManager(Context, int) */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /** @see GridLayoutManager#onAttachedToWindow(RecyclerView) */
@@ -96,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The stored count is passed in as the starting value, so with each recalculation the
-        // default grows to the last result.
+        // The defined count is passed in as the starting value, so every recalculation starts
+        // from the same default.
         setSpanCount(calculateSpanCount(this.spanCount));
     }
 
@@ -112,8 +113,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in a field so that recalculation can start from the count last applied.
-        this.spanCount = spanCount;
     }
 
     /** Updates the span count once the recycler view has been laid out */

@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -196,6 +203,53 @@ final class Host implements AutoCloseable
                 services.remove(serviceClass);
             }
         }
+    }
+
+    /** Creates a service and holds its worker thread until the returned latch is counted down. */
+    CountDownLatch hold(final Class<? extends IntentService> serviceClass)
+    {
+        final ServiceController<? extends IntentService> controller = Robolectric.buildService(serviceClass).create();
+        services.put(serviceClass, controller);
+        final CountDownLatch latch = new CountDownLatch(1);
+        new Handler((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).post(() -> {
+            try
+            {
+                latch.await();
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
+    }
+
+    /** Runs the main thread until the condition holds, for at most ten seconds. */
+    static void runUntil(final BooleanSupplier condition) throws InterruptedException
+    {
+        for (int tries = 0; tries < 1000 && !condition.getAsBoolean(); tries++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The local broadcasts with the given actions, as they come. */
+    List<Intent> listen(final String prefix, final String... names)
+    {
+        final List<Intent> received = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter();
+        for (String name : names) filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(final Context context, final Intent intent)
+            {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** The running instance of a service. */
