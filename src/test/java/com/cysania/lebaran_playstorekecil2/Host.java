@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -81,6 +82,7 @@ final class Host implements AutoCloseable
     /** The intents the app binds with, which Robolectric lists with the started ones. */
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private final HttpServer server;
+    private ActivityController<? extends Activity> launched;
     private int startId;
 
     Host() throws IOException
@@ -150,9 +152,9 @@ final class Host implements AutoCloseable
         bind(AudioCacheService.class);
         final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         final Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        final Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        launched = Robolectric.buildActivity(launcher, launch).setup();
         runServices();
-        return (Audioplayer_1588808438_cec2871c1f) activity;
+        return (Audioplayer_1588808438_cec2871c1f) launched.get();
     }
 
     /** Hands each intent the app started to its service, creating the service when needed. */
@@ -252,6 +254,12 @@ final class Host implements AutoCloseable
         return received;
     }
 
+    /** Destroys a service, as the system does once nothing binds it. */
+    void destroy(final Class<? extends Service> serviceClass)
+    {
+        services.remove(serviceClass).destroy();
+    }
+
     /** The running instance of a service. */
     <T extends Service> T service(final Class<T> serviceClass)
     {
@@ -288,6 +296,7 @@ final class Host implements AutoCloseable
     @Override
     public void close()
     {
+        if (launched != null) launched.destroy();
         server.stop(0);
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
     }
