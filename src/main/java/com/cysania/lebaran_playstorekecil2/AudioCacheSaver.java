@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService
     }
 
     /** Puts a service started with startForegroundService in the foreground. */
-    static void startForeground(final Service service)
+    static void enterForeground(final Service service)
     {
         service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
             .setContentTitle(service.getString(R.string.status_saving_cache))
@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        startForeground(this);
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

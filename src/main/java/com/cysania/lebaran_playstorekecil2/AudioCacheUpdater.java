@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

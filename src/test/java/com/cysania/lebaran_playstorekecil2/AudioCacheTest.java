@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,12 +96,13 @@ public class AudioCacheTest
     @Test
     public void cachedItemIsNotDownloadedAgain() throws Exception
     {
-        download(first);
+        download(first, second);
         assertTrue(cache.downloadFile(first));
+        assertTrue(cache.downloadFile(second));
         assertNull(shadowOf(host.app).peekNextStartedService());
         host.runServices();
 
-        assertEquals(List.of(first), received("ALREADY_IN_CACHE"));
+        assertEquals(List.of(first, second), received("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -118,17 +120,18 @@ public class AudioCacheTest
     @Test
     public void deleteRemovesTheDownloadEvenWithoutNetwork() throws Exception
     {
-        download(first);
-        final File file = new File(cache.getPath(first));
+        download(first, second);
+        final File[] files = { new File(cache.getPath(first)), new File(cache.getPath(second)) };
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         assertTrue(cache.deleteCache(first));
+        assertTrue(cache.deleteCache(second));
         host.runServices();
 
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(first));
-        assertEquals(List.of(first), received("DELETED"));
-        assertFalse(cache.deleteCache(second));
+        assertFalse(files[0].exists() || files[1].exists());
+        assertFalse(cache.isCached(first) || cache.isCached(second));
+        assertEquals(List.of(first, second), received("DELETED"));
+        assertFalse(cache.deleteCache(first));
     }
 
     @Test
@@ -192,6 +195,26 @@ public class AudioCacheTest
             assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
             assertFalse(new File(cache.getPath(url)).exists());
         }
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadForAnotherCacheIsRecordedInItsFile() throws Exception
+    {
+        final CountDownLatch held = host.hold(FileDownloader.class);
+        assertTrue(cache.downloadFile(first));
+        host.deliverStarted();
+        cache.setCurrent("other.cache");
+        host.deliverStarted();
+        held.countDown();
+        host.runServices();
+
+        assertEquals(List.of(first), received("DOWNLOADED"));
+        assertFalse(cache.isCached(first));
+        final AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(host.app.getFileStreamPath(NAME));
+        assertTrue(saved.isCached(first));
+        assertArrayEquals(Host.track(first), Files.readAllBytes(new File(saved.getPath(first)).toPath()));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
