@@ -65,6 +65,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
     private long lastChangeTime;
     /** Last saved time. */
     private long lastSaveTime;
+    /** Time the running save started. */
+    private long saveStartTime;
     /** Registered cache maps, by filename. */
     private static Map<String, AudioCacheMap> cacheMaps;
     /** Current cache filename. */
@@ -384,8 +386,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                 // stale saver broadcast from clearing the current saving state.
                 if ((fileName != null) && fileName.equals(savingFilename))
                 {
-                    // The save time is recorded here, on completion, not when saving starts. A
-                    // change made during the save is compared against this later time.
+                    // The save is recorded here, on completion, with the time it started, so a
+                    // change made during the save still counts as unsaved.
                     markSaved();
                     // broadcast so activity can update
                     Intent updateStatusIntent = new Intent();
@@ -792,11 +794,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
     /**
-     * Record the time the map data was saved.
+     * Record the time the map data was saved: the time its save started.
      */
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
 
     }
 
@@ -872,6 +874,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
             registerMap(name, map);
             saveCacheIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.FILENAME", name);
             savingFilename = name;
+            saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, so it must call startForeground
             // promptly on Android O and later.
             ContextCompat.startForegroundService(this, saveCacheIntent);
@@ -1380,6 +1383,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
             // drop references to this service
             cacheMap.statusCallback = null;
             cacheMap.deleteListener = null;
+        }
+        // and from the maps registered for other caches
+        if (cacheMaps != null) for (AudioCacheMap map : cacheMaps.values())
+        {
+            map.statusCallback = null;
+            map.deleteListener = null;
         }
         cacheMap = null;
         super.onDestroy();

@@ -80,7 +80,12 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
-        // Reached with null when the loader was cancelled or errored; status then stays LOADING.
+        else if (this.loader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // Reached with null when the loader was cancelled or errored; a cancel is reported by the
+        // caller.
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -348,6 +353,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, localPlaylist1.id);
           localPlaylist4 = null;
+          return;
         }
         else
         {
@@ -385,9 +391,8 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
         if (localPlaylist4 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // Receives the playlist before expansion; currentPlaylist is replaced only after this
-          // call.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          // Receives the expanded playlist; currentPlaylist is replaced only after this call.
+          AudioService.onPlaylistExpanded(localPlaylist4);
           Intent localIntent3 = new Intent();
           localIntent3.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent3.addCategory("android.intent.category.DEFAULT");

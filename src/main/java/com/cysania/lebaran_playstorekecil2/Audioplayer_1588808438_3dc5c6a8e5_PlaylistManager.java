@@ -91,6 +91,8 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
                         // be told about a playlist that is then reported as CANCELLED_LOADING.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    updateStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(NOT_FOUND);
@@ -307,6 +309,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -329,8 +332,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 updateStatus(EXPANDED);
-                // Receives the playlist as it was before expansion, not expandedPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

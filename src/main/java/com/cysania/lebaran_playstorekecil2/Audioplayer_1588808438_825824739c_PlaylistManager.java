@@ -166,6 +166,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
                 putStatus(KEY_STATUS, this.status);
                 broadcastError((String) null, playlist.id);
                 expanded = null;
+                return;
             } else {
                 expanded = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
             }
@@ -179,8 +180,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
             } else if (expanded != null) {
                 this.status = PlaylistStatus.EXPANDED;
                 putStatus(KEY_STATUS, this.status);
-                // Gets the playlist as it was before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent intent4 = new Intent();
                     intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -255,6 +255,9 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
                         putStatus(KEY_STATUS, this.status);
                     }
                     return playlist;
+                } else if (this.loader.hasError()) {
+                    this.status = PlaylistStatus.ERROR_LOADING;
+                    putStatus(KEY_STATUS, this.status);
                 }
             } catch (FileNotFoundException e2) {
                 this.status = PlaylistStatus.NOT_FOUND;

@@ -68,6 +68,10 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                     // that broadcast can rely on the service already having the playlist.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (this.loader.hasError())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException ex)
@@ -320,6 +324,7 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) {
@@ -347,9 +352,9 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                 }
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The service receives the playlist from before expansion, while the static
-                    // field is replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The service receives the expanded playlist, as the static field does just
+                    // below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");

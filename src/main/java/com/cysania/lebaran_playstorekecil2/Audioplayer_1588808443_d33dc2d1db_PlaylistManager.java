@@ -365,6 +365,9 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file gets its own status, separate from other read errors.
@@ -501,6 +504,7 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
                     if (cancelled) { // A cancel request has been received
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initial.id);
+                        return;
                     }
                     else if (initial != null) {
                         Resources resources = getResources();
@@ -530,9 +534,9 @@ public class Audioplayer_1588808443_d33dc2d1db_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded playlist replaces the current one only afterwards.
-                        AudioService.onPlaylistExpanded(initial);
+                        // AudioService receives the expanded playlist, which then replaces the
+                        // current one.
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // Broadcast that the playlist has been expanded
                         final Intent broadcastIntent = new Intent();

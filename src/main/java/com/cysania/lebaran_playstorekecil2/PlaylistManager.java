@@ -232,6 +232,7 @@ public class PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					Resources res = this.getResources();
@@ -260,9 +261,8 @@ public class PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the pre-expansion playlist, while broadcastPlaylistExpanded stores
-					// the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist, which broadcastPlaylistExpanded stores too.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -302,6 +302,9 @@ public class PlaylistManager extends IntentService {
 				// negative age and counts as stale.
 				long lastModifiedDate = System.currentTimeMillis();
 				this.loader.open(this, filename);
+				if (this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (this.loader.isCancelled() || this.loader.hasError()) {
 					return pl;
 				}

@@ -158,6 +158,31 @@ public class AudioCacheTest
     }
 
     @Test
+    public void downloadThatEndsDuringASaveIsSavedAfterIt() throws Exception
+    {
+        final String save = "com.cysania.lebaran_playstorekecil2.AudioCache.action.SAVE_CACHE";
+        final CountDownLatch downloading = host.hold(FileDownloader.class);
+        final CountDownLatch saving = host.hold(AudioCacheSaver.class);
+        assertTrue(cache.downloadFile(first));
+        host.app.startService(new Intent(save, null, host.app, AudioCacheService.class));
+        host.deliverStarted();
+        downloading.countDown();
+        host.runWorker(FileDownloader.class);
+        saving.countDown();
+        host.runWorker(AudioCacheSaver.class);
+        Thread.sleep(2);
+        host.runServices();
+        assertEquals(List.of(first), received("DOWNLOADED"));
+
+        host.app.startService(new Intent(save, null, host.app, AudioCacheService.class)
+            .putExtra("com.cysania.lebaran_playstorekecil2.extra.ONLY_IF_CHANGED", true));
+        host.runServices();
+        final AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.load(host.app.getFileStreamPath(NAME));
+        assertTrue(saved.isCached(first));
+    }
+
+    @Test
     public void mergeTakesAnotherIndexAndDeletesItsFile() throws Exception
     {
         download(first);

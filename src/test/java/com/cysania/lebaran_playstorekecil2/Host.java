@@ -207,6 +207,12 @@ final class Host implements AutoCloseable
         }
     }
 
+    /** Waits until a started service's worker thread has handled its intents, without running the main thread. */
+    void runWorker(final Class<? extends IntentService> serviceClass)
+    {
+        shadowOf((Looper) ReflectionHelpers.getField(services.get(serviceClass).get(), "mServiceLooper")).idle();
+    }
+
     /** Creates a service and holds its worker thread until the returned latch is counted down. */
     CountDownLatch hold(final Class<? extends IntentService> serviceClass)
     {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.DataOutputStream;
@@ -171,6 +172,7 @@ public class PlaylistTest
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[2], expanded.tracks.get(2).path);
         assertEquals(host.app.getResources().getStringArray(R.array.playlist_titles)[2], expanded.tracks.get(2).title);
+        assertSame(expanded, AudioService.playlist);
 
         Audioplayer_1588808438_cec2871c1f_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", load(0).getAction());
@@ -208,6 +210,8 @@ public class PlaylistTest
         held.countDown();
         host.runServices();
         assertEquals("CANCELLED_EXPANDING", status(broadcasts.get(0)));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1588808438_cec2871c1f_PlaylistManager.getStatus(host.app));
         assertSame(unexpanded, Audioplayer_1588808438_cec2871c1f_PlaylistManager.getCurrentPlaylist());
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", load(0).getAction());
@@ -260,16 +264,71 @@ public class PlaylistTest
         assertTrue(expander.isCancelled());
     }
 
-    @Test
-    public void fileOfAnotherKindOpensWithError() throws Exception
+    private void writeFileOfAnotherKind() throws IOException
     {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(host.app.getFileStreamPath(FILE))))
         {
             out.writeUTF("not a playlist");
         }
+    }
+
+    @Test
+    public void fileOfAnotherKindOpensWithError() throws Exception
+    {
+        writeFileOfAnotherKind();
         final Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(host.app, FILE);
         assertTrue(loader.hasError());
-        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", load(0).getAction());
+        final Intent notLoaded = load(0);
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", status(notLoaded));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1588808438_cec2871c1f_PlaylistManager.getStatus(host.app));
+    }
+
+    /** The other copies of the playlist service keep the rules of the app's own. */
+    @Test
+    public void otherManagerCopiesTellLoadErrorsHandOnTheExpandedPlaylistAndCancelOnce() throws Exception
+    {
+        final List<Class<? extends IntentService>> managers = List.of(PlaylistManager.class,
+            Audioplayer_1588808438_1022479c0f_PlaylistManager.class, Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager.class,
+            Audioplayer_1588808438_825824739c_PlaylistManager.class, Audioplayer_1588808438_b0fce890b7_PlaylistManager.class,
+            Audioplayer_1588808443_d33dc2d1db_PlaylistManager.class);
+        final List<String> prefixes = List.of(PlaylistManager.getActionPrefix(), Audioplayer_1588808438_1022479c0f_PlaylistManager.getPrefix(),
+            Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager.getKeyPrefix(), Audioplayer_1588808438_825824739c_PlaylistManager.getNamePrefix(),
+            Audioplayer_1588808438_b0fce890b7_PlaylistManager.getActionPrefix(), Audioplayer_1588808443_d33dc2d1db_PlaylistManager.getActionPrefix());
+        for (int i = 0; i < managers.size(); i++)
+        {
+            final Class<? extends IntentService> manager = managers.get(i);
+            final String prefix = prefixes.get(i);
+            final List<Intent> received = host.listen(prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR");
+            final Intent load = new Intent(prefix + "action.LOAD", null, host.app, manager).putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+            final Intent expand = new Intent(prefix + "action.EXPAND", null, host.app, manager)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+
+            writeFileOfAnotherKind();
+            host.app.startService(load);
+            host.runServices();
+            assertEquals(prefix, "ERROR_LOADING", status(received.get(received.size() - 1)));
+
+            new Playlist.PlaylistLoader(twoTracks()).write(host.app, FILE);
+            host.app.startService(load);
+            host.app.startService(expand);
+            host.runServices();
+            assertEquals(prefix, prefix + "broadcast.PLAYLIST_EXPANDED", received.get(received.size() - 1).getAction());
+            assertEquals(prefix, host.app.getResources().getStringArray(R.array.playlist_files).length, AudioService.playlist.tracks.size());
+
+            received.clear();
+            final CountDownLatch held = host.hold(manager);
+            host.app.startService(expand);
+            host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
+            host.deliverStarted();
+            held.countDown();
+            host.runServices();
+            assertEquals(prefix, 1, received.size());
+            assertEquals(prefix, "CANCELLED_EXPANDING", status(received.get(0)));
+        }
     }
 }
