@@ -352,7 +352,6 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, localPlaylist1.id);
-          localPlaylist4 = null;
           return;
         }
         else

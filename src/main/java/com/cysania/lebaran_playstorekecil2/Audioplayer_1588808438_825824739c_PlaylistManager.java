@@ -165,7 +165,6 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
                 this.status = PlaylistStatus.CANCELLED_EXPANDING;
                 putStatus(KEY_STATUS, this.status);
                 broadcastError((String) null, playlist.id);
-                expanded = null;
                 return;
             } else {
                 expanded = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);

@@ -190,7 +190,7 @@ final class Host implements AutoCloseable
             {
                 if (controller.get() instanceof IntentService)
                 {
-                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                    shadowOf(workerLooper(controller.get())).idle();
                 }
             }
             busy |= !shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app).peekNextStartedService() != null;
@@ -210,7 +210,13 @@ final class Host implements AutoCloseable
     /** Waits until a started service's worker thread has handled its intents, without running the main thread. */
     void runWorker(final Class<? extends IntentService> serviceClass)
     {
-        shadowOf((Looper) ReflectionHelpers.getField(services.get(serviceClass).get(), "mServiceLooper")).idle();
+        shadowOf(workerLooper(services.get(serviceClass).get())).idle();
+    }
+
+    /** The looper of an IntentService's worker thread. */
+    private static Looper workerLooper(final Service service)
+    {
+        return (Looper) ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     /** Creates a service and holds its worker thread until the returned latch is counted down. */
@@ -219,7 +225,7 @@ final class Host implements AutoCloseable
         final ServiceController<? extends IntentService> controller = Robolectric.buildService(serviceClass).create();
         services.put(serviceClass, controller);
         final CountDownLatch latch = new CountDownLatch(1);
-        new Handler((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).post(() -> {
+        new Handler(workerLooper(controller.get())).post(() -> {
             try
             {
                 latch.await();
