@@ -261,7 +261,7 @@ public class Audioplayer_1588808438_cec2871c1f extends Activity
     {
         showDialog(3);
         stopTrackInfoTimer();
-        trackInfoTimer = new AudioReloadTask(this, item);
+        trackInfoTimer = new AudioTrackInfoTimeoutTask(this, item);
         handler.postDelayed(trackInfoTimer, TRACK_INFO_TIMEOUT_MILLIS);
         new AsyncTask<Void, Void, TrackInfo>()
         {

@@ -1,10 +1,10 @@
 package com.cysania.lebaran_playstorekecil2;
 
-final class AudioReloadTask implements Runnable {
+final class AudioTrackInfoTimeoutTask implements Runnable {
     final Audioplayer_1588808438_cec2871c1f player;
     final AudioItem item;
 
-    AudioReloadTask(Audioplayer_1588808438_cec2871c1f player, AudioItem item) {
+    AudioTrackInfoTimeoutTask(Audioplayer_1588808438_cec2871c1f player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
