@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,9 +56,9 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                 {
                     // Age of the stored playlist; for example, a timestamp 90,000,000 ms ago
                     // against a limit of 86,400,000 marks it STALE.
-                    final long n = currentTimeMillis - this.loader.timestamp;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // a positive max age rejects playlists older than it (or dated in the future)
-                    if (maxAgeMillisecs > 0L && (n < 0L || n > maxAgeMillisecs))
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                     {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -97,7 +98,7 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             // valueOf throws if the stored text is not a PlaylistStatus name, so the stored values
@@ -121,13 +122,13 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
      * A null playlist or a null or empty file name fails at once with ERROR_SAVING; an IOException
      * while writing also ends in ERROR_SAVING, and only a full write sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(final Playlist playlist, final String s)
+    private void savePlaylist(final Playlist playlist, final String fileName)
     {
         boolean saved = false;
-        if (playlist == null || s == null || "".equals(s))
+        if (playlist == null || fileName == null || "".equals(fileName))
         {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(fileName, null);
         }
         else
         {
@@ -137,10 +138,10 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    this.loader.write(this, s);
+                    this.loader.write(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     saved = true;
-                    this.broadcastPlaylistSaved(s);
+                    this.broadcastPlaylistSaved(fileName);
                 }
                 catch (IOException ex)
                 {
@@ -149,7 +150,7 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                 if (!saved)
                 {
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(fileName, null);
                 }
             }
         }
@@ -165,26 +166,24 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
         this.saveStatusPreference("STATUS", status);
     }
     
-    private void broadcastPlaylistSaved(final String s)
+    private void broadcastPlaylistSaved(final String fileName)
     {
         final Intent intent = new Intent();
-        String str = "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.PLAYLIST_SAVED";
-        intent.setAction(str);
-        final String str2 = "android.intent.category.DEFAULT";
-        intent.addCategory(str2);
-        intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", s);
+        intent.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatusPreference(final String s, final PlaylistStatus playlistStatus)
+    private void saveStatusPreference(final String key, final PlaylistStatus playlistStatus)
     {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null)
             {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a status read right after this call sees the new
                 // value.
                 edit.commit();
@@ -192,21 +191,20 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
         }
     }
     
-    private void broadcastError(final String s, final String s2)
+    private void broadcastError(final String fileName, final String playlistId)
     {
         final Intent intent = new Intent();
-        final String string = "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.ERROR";
-        intent.setAction(string);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, telling receivers which failure happened.
         intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null)
+        if (fileName != null)
         {
-            intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", s2);
+            intent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -265,15 +263,15 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
         }
         final String action = intent.getAction();
 
-        String stringExtra;
+        String fileName;
         Intent broadcast;
-        if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager".concat(".action.LOAD").equals(action)) {
+        if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            stringExtra = intent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
+            fileName = intent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
             // Without the extra the default limit is one day in milliseconds.
-            final long maxAgeMillisecs = intent.getLongExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, maxAgeMillisecs);
+            final long maxAgeMillisecs = intent.getLongExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (fileName != null && !"".equals(fileName)) {
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillisecs);
                 // A cancel from onStartCommand, or a cancelled loader or expander, overrides any
                 // result, so a late playlist is never published after a cancel.
                 if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
@@ -281,45 +279,45 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static current playlist changes only on a successful,
                             // uncancelled load.
                             Audioplayer_1588808438_cec2871c1f_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", stringExtra);
+                            broadcast.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", fileName);
                             broadcast.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         broadcast = new Intent();
                         broadcast.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcast.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", stringExtra);
+                        broadcast.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
-        } else if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager".concat(".action.EXPAND").equals(action)) {
+        } else if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             final Playlist currentPlaylist = Audioplayer_1588808438_cec2871c1f_PlaylistManager.currentPlaylist;
             if (currentPlaylist != null) {
                 final String playlistId = currentPlaylist.id;
                 // Each resource id defaults to 0; getStringArray would throw for a 0 id, so
                 // callers must supply all four arrays.
-                final int intExtra = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String saveFileName = intent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
                 // Saving is skipped for an empty file name; a null name still passes here and
                 // makes savePlaylist report ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -332,16 +330,16 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.artwork = currentPlaylist.artwork;
                                 expander.author = currentPlaylist.author;
                                 expander.created = currentPlaylist.created;
-                                expanded = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
+                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
@@ -358,7 +356,7 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                     if (expanded != null) {
                         broadcast = new Intent();
                         broadcast.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Later SAVE and EXPAND actions work on the expanded playlist from here
                         // on.
                         Audioplayer_1588808438_cec2871c1f_PlaylistManager.currentPlaylist = expanded;
@@ -366,7 +364,7 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, saveFileName);
                     }
                 }
                 else {
@@ -378,10 +376,10 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, null);
             }
-        } else if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager".concat(".action.SAVE").equals(action)) {
+        } else if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.savePlaylist(Audioplayer_1588808438_cec2871c1f_PlaylistManager.currentPlaylist, intent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME"));
-        } else "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager".concat(".action.CANCEL").equals(action);
+        }
     }
     
     /**
@@ -389,9 +387,9 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
      * expand in progress instead of waiting behind it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2)
+    public int onStartCommand(final Intent intent, final int flags, final int startId)
     {
-        if (intent != null && "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager".concat(".action.CANCEL").equals(intent.getAction()))
+        if (intent != null && "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_cec2871c1f.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             // Never reset, so every intent still queued on this instance ends as cancelled until
             // the service is recreated.
@@ -408,7 +406,7 @@ public class Audioplayer_1588808438_cec2871c1f_PlaylistManager extends IntentSer
             // instance with the flag cleared.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     /**
