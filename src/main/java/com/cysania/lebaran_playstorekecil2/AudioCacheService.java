@@ -599,18 +599,15 @@ public class AudioCacheService extends Service implements CacheStatusListener
             AudioCacheMap nameCacheMap = getMap(name);
             if (nameCacheMap != null)
             {
-                if (nameCacheMap != null)
-                {
-                    // set our handlers to the new map
-                    nameCacheMap.deleteListener = deleteListener;
-                    nameCacheMap.statusCallback = statusCallback;
-                    // merge the current map into it
-                    if (nameCacheMap != cacheMap && cacheMap != null) nameCacheMap.mergeFrom(cacheMap);
-                    // use merged
-                    cacheMap = nameCacheMap;
-                    // register the merged one under the current filename
-                    registerMap(currentFilename, cacheMap);
-                }
+                // set our handlers to the new map
+                nameCacheMap.deleteListener = deleteListener;
+                nameCacheMap.statusCallback = statusCallback;
+                // merge the current map into it
+                if (nameCacheMap != cacheMap && cacheMap != null) nameCacheMap.mergeFrom(cacheMap);
+                // use merged
+                cacheMap = nameCacheMap;
+                // register the merged one under the current filename
+                registerMap(currentFilename, cacheMap);
 
                 // delete the file if it exists
                 final File pendingFile = getFileStreamPath(name);
@@ -957,36 +954,36 @@ public class AudioCacheService extends Service implements CacheStatusListener
         localBroadcastManager.sendBroadcast(updateStatusIntent);
     }
 
-    final void broadcastDeleted(final String fileName, final String message)
+    final void broadcastDeleted(final String fileName, final String path)
     {
         // broadcast so activity can update
         Intent deleteIntent = new Intent();
         deleteIntent.setAction("com.cysania.lebaran_playstorekecil2.AudioCache.broadcast.DELETED");
         deleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deleteIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.FROM_URI", fileName);
-        deleteIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.TO_PATH", message);
+        deleteIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(deleteIntent);
     }
 
-    final void broadcastDownloaded(final String fileName, final String message)
+    final void broadcastDownloaded(final String fileName, final String path)
     {
         // broadcast so activity can update
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.cysania.lebaran_playstorekecil2.AudioCache.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.FROM_URI", fileName);
-        downloadedIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.TO_PATH", message);
+        downloadedIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
-    private void broadcastAlreadyInCache(final String fileName, final String message)
+    private void broadcastAlreadyInCache(final String fileName, final String path)
     {
         // broadcast so activity can update
         Intent alreadyInCacheIntent = new Intent();
         alreadyInCacheIntent.setAction("com.cysania.lebaran_playstorekecil2.AudioCache.broadcast.ALREADY_IN_CACHE");
         alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alreadyInCacheIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.FROM_URI", fileName);
-        alreadyInCacheIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.TO_PATH", message);
+        alreadyInCacheIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(alreadyInCacheIntent);
     }
 
@@ -999,11 +996,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
         {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null)
-            {
-                if (map != null) cacheMaps.put(filename, map);
-                    else cacheMaps.remove(filename);
-            }
+            if (map != null) cacheMaps.put(filename, map);
+            else cacheMaps.remove(filename);
         }
     }
 
@@ -1081,7 +1075,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -1241,9 +1234,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
         downloadIntent.putExtra("com.cysania.lebaran_playstorekecil2.extra.OVERWRITE", false);
         // Any response with one of these MIME types is to be treated as unacceptable by the
         // downloader. A text/html page is not taken as audio.
-        ArrayList<String> passTrus = new ArrayList<>();
-        passTrus.add("text/html");
-        downloadIntent.putStringArrayListExtra("com.cysania.lebaran_playstorekecil2.extra.UNACCEPTABLE_MIME_TYPES", passTrus);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        downloadIntent.putStringArrayListExtra("com.cysania.lebaran_playstorekecil2.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         // a single notification is used for all downloads
         showForeground(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
