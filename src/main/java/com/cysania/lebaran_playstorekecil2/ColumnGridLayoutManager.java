@@ -56,21 +56,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Try increasing column counts, keeping track of the difference between the ideal
             // screen column width and the actual width, until the difference starts to grow
             // (i.e. we've passed the local optimum)
-            int minColumnWidth;
+            int columnCount;
             int columnWidth;
             int lastDiff = Integer.MAX_VALUE, diff = Integer.MAX_VALUE;
             // Tries defaultSpanCount up to defaultSpanCount+8 columns. Example: width 1800, screen
             // 1000, default 2: ideal width 500; 2 columns gives a diff of 400, 3 gives 100, 4
             // gives 50, 5 gives 140, so 4 is chosen.
             for (int i = 0; i < 9; i++) {
-                minColumnWidth = i + defaultSpanCount;
-                columnWidth = recyclerViewWidth / minColumnWidth;
+                columnCount = i + defaultSpanCount;
+                columnWidth = recyclerViewWidth / columnCount;
                 diff = Math.abs(columnWidth - screenColumnWidth);
                 // An equal diff neither updates nor stops the search, so on a tie the lower count
                 // is kept.
                 if (diff < lastDiff) {
                     // Closer to ideal - keep searching
-                    calculated = minColumnWidth;
+                    calculated = columnCount;
                     lastDiff = diff;
                 }
                 else if (diff > lastDiff) {
@@ -78,9 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     break;
                 }
             }
-        }
-        else {
-            recyclerViewWidth = recycler.getWidth();
         }
 
         return calculated;
@@ -107,12 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         recyclerViewRef = new WeakReference<>(null);
-    }
-
-    /** @see GridLayoutManager#setSpanCount(int)  */
-    @Override
-    public void setSpanCount(int spanCount) {
-        super.setSpanCount(spanCount);
     }
 
     /** Updates the span count once the recycler view has been laid out */
