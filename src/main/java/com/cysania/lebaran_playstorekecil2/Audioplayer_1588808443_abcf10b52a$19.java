@@ -17,8 +17,7 @@ final class Audioplayer_1588808443_abcf10b52a$19 implements Runnable
     {
         // Dialog 3 is closed first, so it is not left open behind the toast.
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Audioplayer_1588808438_cec2871c1f outer;
