@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -58,9 +57,9 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
     static final String KEY_STATUS = "STATUS";
     private LocalBroadcastManager broadcastManager;
 
-    static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent(ACTION_LOAD, (Uri) null, context, Audioplayer_1588808438_825824739c_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+    static Intent createLoadIntent(Context context, String fileName) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588808438_825824739c_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file built this way
         // is always read however old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -101,41 +100,41 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
             this.status = PlaylistStatus.LOADING;
             putStatus(KEY_STATUS, this.status);
-            String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // A missing extra falls back to one day, while createLoadIntent always sends 0, which
             // means no age limit.
-            long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+            if (fileName == null || "".equals(fileName)) {
                 this.status = PlaylistStatus.ERROR_LOADING;
                 putStatus(KEY_STATUS, this.status);
-                broadcastError(stringExtra, (String) null);
+                broadcastError(fileName, null);
                 return;
             }
 
-            Playlist playlist = loadPlaylist(stringExtra, longExtra);
+            Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
             // Cancellation is checked before the null result, so a cancelled load reports
             // CANCELLED_LOADING rather than NOT_LOADED.
             if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                 this.status = PlaylistStatus.CANCELLED_LOADING;
                 putStatus(KEY_STATUS, this.status);
-                broadcastError(stringExtra, (String) null);
+                broadcastError(fileName, null);
                 return;
             } else if (playlist == null) {
                 Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 // status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
                 // letting receivers tell the cases apart.
                 intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                intent2.putExtra(EXTRA_FILENAME, fileName);
                 this.broadcastManager.sendBroadcast(intent2);
                 return;
             } else if (playlist != null) {
                 Intent intent3 = new Intent();
                 intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
-                intent3.putExtra(EXTRA_FILENAME, stringExtra);
+                intent3.putExtra(EXTRA_FILENAME, fileName);
                 intent3.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 this.broadcastManager.sendBroadcast(intent3);
                 return;
@@ -149,25 +148,25 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
             if (playlist == null) {
                 this.status = PlaylistStatus.ERROR_EXPANDING;
                 putStatus(KEY_STATUS, this.status);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
-            String str = playlist.id;
-            int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+            String playlistId = playlist.id;
+            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-            boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expanded;
             if (this.cancelled) {
                 this.status = PlaylistStatus.CANCELLED_EXPANDING;
                 putStatus(KEY_STATUS, this.status);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
-                expanded = expandPlaylist(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+                expanded = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }
             // The expander can be cancelled from onStartCommand while expand runs, so this is
             // checked again after expansion; a cancelled expansion is not published even if it
@@ -175,7 +174,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
             if (this.expander != null && this.expander.isCancelled()) {
                 this.status = PlaylistStatus.CANCELLED_EXPANDING;
                 putStatus(KEY_STATUS, this.status);
-                broadcastError((String) null, str);
+                broadcastError(null, playlistId);
             } else if (expanded != null) {
                 this.status = PlaylistStatus.EXPANDED;
                 putStatus(KEY_STATUS, this.status);
@@ -183,7 +182,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
                 if (expanded != null) {
                     Intent intent4 = new Intent();
                     intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent4.addCategory("android.intent.category.DEFAULT");
+                    intent4.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one before the broadcast, so
                     // receivers calling getCurrentPlaylist see it.
                     currentPlaylist = expanded;
@@ -191,13 +190,13 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
                     this.broadcastManager.sendBroadcast(intent4);
                 }
                 if (saveAfterExpanding) {
-                    savePlaylist(expanded, stringExtra2);
+                    savePlaylist(expanded, saveFileName);
                     return;
                 }
             } else {
                 this.status = PlaylistStatus.ERROR_EXPANDING;
                 putStatus(KEY_STATUS, this.status);
-                broadcastError((String) null, str);
+                broadcastError(null, playlistId);
                 return;
             }
             return;
@@ -232,19 +231,19 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only when the file opens, is not cancelled or failed, and is fresh
-     * enough; j <= 0 skips the age check. E.g. with j = 86400000 a file 90000000 ms old is STALE
+     * enough; a max age of 0 or less skips the check. E.g. with 86400000 a file 90000000 ms old is STALE
      * and null is returned, as is one whose timestamp is in the future (negative age).
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.open(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     long age = currentTimeMillis - this.loader.timestamp;
-                    if (j <= 0 || (age >= 0 && age <= j)) {
+                    if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = this.loader.read(this);
                         this.status = PlaylistStatus.FRESH;
                         putStatus(KEY_STATUS, this.status);
@@ -272,12 +271,12 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         return playlist;
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a status read right after this call sees the new
                 // value.
                 edit.commit();
@@ -287,7 +286,7 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
             String string = sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -302,15 +301,15 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading too, since expansion is part of getting a usable playlist.
-        return readStatus.equals(PlaylistStatus.LOADING) || readStatus.equals(PlaylistStatus.EXPANDING);
+        return status.equals(PlaylistStatus.LOADING) || status.equals(PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving because an expand request may save right after it finishes.
-        return readStatus.equals(PlaylistStatus.SAVING) || readStatus.equals(PlaylistStatus.EXPANDING);
+        return status.equals(PlaylistStatus.SAVING) || status.equals(PlaylistStatus.EXPANDING);
     }
 
     public static String getNamePrefix() {
@@ -332,21 +331,21 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
         }
         // Any resource id of 0, the default when an extra is missing, makes getStringArray throw
         // Resources.NotFoundException.
-        String[] stringArray = resources.getStringArray(filesResId);
-        String[] stringArray2 = resources.getStringArray(titlesResId);
-        String[] stringArray3 = resources.getStringArray(descriptionsResId);
-        String[] stringArray4 = resources.getStringArray(trackTypesResId);
+        String[] files = resources.getStringArray(filesResId);
+        String[] titles = resources.getStringArray(titlesResId);
+        String[] descriptions = resources.getStringArray(descriptionsResId);
+        String[] trackTypes = resources.getStringArray(trackTypesResId);
         Playlist.PlaylistExpander playlistExpander = this.expander;
         playlistExpander.author = playlist.author;
         playlistExpander.artwork = playlist.artwork;
-        return playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).expand();
+        return playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.status = PlaylistStatus.ERROR_SAVING;
             putStatus(KEY_STATUS, this.status);
-            broadcastError(str, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         this.status = PlaylistStatus.SAVING;
@@ -358,38 +357,38 @@ public class Audioplayer_1588808438_825824739c_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.write(this, str);
+            this.loader.write(this, fileName);
             this.status = PlaylistStatus.SAVED;
             putStatus(KEY_STATUS, this.status);
-            broadcastSaved(str);
+            broadcastSaved(fileName);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         this.status = PlaylistStatus.ERROR_SAVING;
         putStatus(KEY_STATUS, this.status);
-        broadcastError(str, (String) null);
+        broadcastError(fileName, null);
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
