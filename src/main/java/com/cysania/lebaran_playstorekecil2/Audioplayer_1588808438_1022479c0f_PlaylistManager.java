@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,10 +43,9 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
   {
     Intent localIntent1 = new Intent("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1588808438_1022479c0f_PlaylistManager.class);
     localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", paramString);
-    // The product is zero, so this intent carries a maximum age of 0, which disables the age check
-    // in loadPlaylist; without the extra the handler would use one day instead.
-    long l = 1000 * (60 * (60 * (24 * 0)));
-    localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+    // A maximum age of 0 disables the age check in loadPlaylist; without the extra the handler
+    // would use one day instead.
+    localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent1;
   }
 
@@ -63,15 +63,15 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
       PlaylistStatus localPlaylistStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.loader.open(this, paramString);
         if (!this.loader.isCancelled() && !this.loader.hasError())
         {
           // Age of the saved file; for example, saved 2 hours ago gives 7,200,000 ms, which passes
           // a one-day limit of 86,400,000 ms.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects files older than it or dated in the future
-          if (paramLong > 0L && (l2 < 0L || l2 > paramLong))
+          if (paramLong > 0L && (age < 0L || age > paramLong))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -109,21 +109,14 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    String str1 = "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager";
-    int i = MODE_PRIVATE;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(str1, i);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
-      String str2 = "STATUS";
-      boolean bool = localSharedPreferences.contains(str2);
-      if (bool)
+      if (localSharedPreferences.contains("STATUS"))
       {
-        String str3 = "STATUS";
-        String str4 = PlaylistStatus.UNKNOWN.name();
-        String str5 = localSharedPreferences.getString(str3, str4);
         // valueOf throws if the stored name is not a current enum constant, so renaming a status
         // breaks reading older stored values.
-        localPlaylistStatus1 = PlaylistStatus.valueOf(str5);
+        localPlaylistStatus1 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
     return localPlaylistStatus1;
@@ -175,19 +168,15 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str1 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS";
-    String str2 = this.status.name();
-    localIntent.putExtra(str1, str2);
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
     {
-      String str3 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME";
-      localIntent.putExtra(str3, paramString1);
+      localIntent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", paramString1);
     }
     if (paramString2 != null)
     {
-      String str4 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID";
-      localIntent.putExtra(str4, paramString2);
+      localIntent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
     this.localBroadcast.sendBroadcast(localIntent);
   }
@@ -196,9 +185,8 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str1 = "com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME";
-    localIntent.putExtra(str1, paramString);
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    localIntent.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", paramString);
     this.localBroadcast.sendBroadcast(localIntent);
   }
 
@@ -214,16 +202,13 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
 
   private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    String str1 = "com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager";
-    int i = MODE_PRIVATE;
-    SharedPreferences localSharedPreferences1 = getSharedPreferences(str1, i);
+    SharedPreferences localSharedPreferences1 = getSharedPreferences("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager", MODE_PRIVATE);
     if (localSharedPreferences1 != null)
     {
       SharedPreferences.Editor localEditor1 = localSharedPreferences1.edit();
       if (localEditor1 != null)
       {
-        String str2 = paramPlaylistStatus.name();
-        localEditor1.putString(paramString, str2);
+        localEditor1.putString(paramString, paramPlaylistStatus.name());
         // commit rather than apply, so readStatus in another component sees the value as soon as
         // this returns.
         localEditor1.commit();
@@ -238,9 +223,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
 
   static boolean isExpanding(ContextWrapper paramContextWrapper)
   {
-    PlaylistStatus localPlaylistStatus1 = readStatus(paramContextWrapper);
-    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.EXPANDING;
-    return localPlaylistStatus1 == localPlaylistStatus2;
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
@@ -282,17 +265,16 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
   {
     if (paramIntent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.LOAD".equals(str1))
+    String action = paramIntent.getAction();
+    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str4 = paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
+      String fileName = paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
       // Default maximum age of one day (86,400,000 ms) when the intent carries no such extra.
-      long l1 = 1000L * (60 * (60 * (24 * 1L)));
-      long l2 = paramIntent.getLongExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", l1);
-      if (str4 != null && !"".equals(str4))
+      long maxAgeMillisecs = paramIntent.getLongExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if (fileName != null && !"".equals(fileName))
       {
-        Playlist localPlaylist2 = loadPlaylist(str4, l2);
+        Playlist localPlaylist2 = loadPlaylist(fileName, maxAgeMillisecs);
         // A cancel flag from the service, loader or expander turns any result into
         // CANCELLED_LOADING, even a loaded playlist.
         if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled()))
@@ -305,7 +287,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
             // Published before the broadcast so receivers calling getCurrentPlaylist see the new
             // playlist.
             currentPlaylist = localPlaylist2;
-            localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", str4);
+            localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", fileName);
             localIntent1.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
             this.localBroadcast.sendBroadcast(localIntent1);
             return;
@@ -314,38 +296,38 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
           localIntent2.setAction("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
           localIntent2.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent2.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", str4);
+          localIntent2.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME", fileName);
           this.localBroadcast.sendBroadcast(localIntent2);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        sendErrorBroadcast(str4, null);
+        sendErrorBroadcast(fileName, null);
         return;
       }
       setStatus(PlaylistStatus.ERROR_LOADING);
-      sendErrorBroadcast(str4, null);
+      sendErrorBroadcast(fileName, null);
       return;
     }
-    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist localPlaylist1 = currentPlaylist;
       if (localPlaylist1 != null)
       {
-        String str13 = localPlaylist1.id;
-        boolean bool6 = false;
+        String playlistId = localPlaylist1.id;
+        boolean saveAfterExpanding = false;
         // Zero is not a valid resource id, so getStringArray would throw if any of these extras is
         // missing.
-        int i = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str26 = paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
+        int filesResId = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFileName = paramIntent.getStringExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.FILENAME");
         // Only a null or non-empty name with the flag set triggers a save; a null name then fails
         // in savePlaylist.
-        if (!"".equals(str26) && paramIntent.getBooleanExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+        if (!"".equals(saveFileName) && paramIntent.getBooleanExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
         {
-          bool6 = true;
+          saveAfterExpanding = true;
         }
         Playlist localPlaylist4;
         if (this.cancelled)
@@ -362,12 +344,12 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
             this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylist4 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
+              localPlaylist4 = localPlaylistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
             }
             else
             {
@@ -384,7 +366,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
         if (this.expander != null && this.expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendErrorBroadcast(null, str13);
+          sendErrorBroadcast(null, playlistId);
           return;
         }
         if (localPlaylist4 != null)
@@ -398,16 +380,16 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
           currentPlaylist = localPlaylist4;
           localIntent3.putExtra("com.cysania.lebaran_playstorekecil2.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
           this.localBroadcast.sendBroadcast(localIntent3);
-          if (bool6)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist4, str26);
+            savePlaylist(localPlaylist4, saveFileName);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendErrorBroadcast(null, str13);
+          sendErrorBroadcast(null, playlistId);
         }
         return;
       }
@@ -415,7 +397,7 @@ public class Audioplayer_1588808438_1022479c0f_PlaylistManager extends IntentSer
       sendErrorBroadcast(null, null);
       return;
     }
-    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.cysania.lebaran_playstorekecil2.Audioplayer_1588808438_1022479c0f.PlaylistManager.action.SAVE".equals(action))
     {
       // savePlaylist sets SAVING again; this earlier call makes the status visible before any
       // check fails.
