@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,7 +61,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
     static Intent buildLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
     
@@ -251,7 +252,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Intents built by buildLoadIntent always pass 0 here. Other callers that omit the
             // extra get a one-day limit.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 updateStatus(ERROR_LOADING);
                 broadcastError(filename, null);
@@ -305,7 +306,7 @@ public class Audioplayer_1588808438_3dc5c6a8e5_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A save is requested only when the flag is set and the filename is non-empty. A null
             // filename still passes this test, and savePlaylist then rejects it with ERROR_SAVING.
-            boolean shouldSave = ((!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false);
+            boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 updateStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);

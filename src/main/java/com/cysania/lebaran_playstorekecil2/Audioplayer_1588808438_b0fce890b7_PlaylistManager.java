@@ -117,10 +117,10 @@ public class Audioplayer_1588808438_b0fce890b7_PlaylistManager extends IntentSer
      * however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent didi = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1588808438_b0fce890b7_PlaylistManager.class);
-        didi.putExtra(EXTRA_FILENAME, filename);
-        didi.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return didi;
+        Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1588808438_b0fce890b7_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
 

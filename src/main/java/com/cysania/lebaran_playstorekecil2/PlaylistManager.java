@@ -300,7 +300,7 @@ public class PlaylistManager extends IntentService {
 			try {
 				// Read time is taken before the read, so a file written during the read gives a
 				// negative age and counts as stale.
-				long lastModifiedDate = System.currentTimeMillis();
+				long readStartTime = System.currentTimeMillis();
 				this.loader.open(this, filename);
 				if (this.loader.hasError()) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -311,7 +311,7 @@ public class PlaylistManager extends IntentService {
 				
 				// Example: now 1,000,000 and stored timestamp 900,000 give an age of 100,000 ms,
 				// which is fresh for the one-day default.
-				long ageMillisecs = lastModifiedDate - this.loader.timestamp;
+				long ageMillisecs = readStartTime - this.loader.timestamp;
 				// A negative age means a timestamp in the future, and that is treated as stale
 				// too.
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
