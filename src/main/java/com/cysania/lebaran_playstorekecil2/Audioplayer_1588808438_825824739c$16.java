@@ -20,9 +20,9 @@ final class Audioplayer_1588808438_825824739c$16 implements ResultCallbacks.Item
     }
     
     @Override
-    public final void onMessage(final String message, final int n) {
+    public final void onMessage(final String message, final int code) {
         // Only codes -3 and -1 are kept as the player's error message. Any other code is ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.audioplayer.lastErrorMessage = message;
         }
     }

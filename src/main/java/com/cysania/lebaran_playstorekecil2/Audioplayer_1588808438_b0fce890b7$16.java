@@ -4,9 +4,9 @@ final class Audioplayer_1588808438_b0fce890b7$16 implements ResultCallbacks.Item
     final Audioplayer_1588808438_cec2871c1f activity;
     final AudioItem item;
 
-    Audioplayer_1588808438_b0fce890b7$16(Audioplayer_1588808438_cec2871c1f audioplayer_1588808438_b0fce890b7,
+    Audioplayer_1588808438_b0fce890b7$16(Audioplayer_1588808438_cec2871c1f activity,
 			AudioItem audioItem) {
-        this.activity = audioplayer_1588808438_b0fce890b7;
+        this.activity = activity;
         this.item = audioItem;
     }
 
@@ -18,10 +18,10 @@ final class Audioplayer_1588808438_b0fce890b7$16 implements ResultCallbacks.Item
 	}
 
 	@Override
-	public final void onMessage(String str, int i) {
+	public final void onMessage(String message, int code) {
 		// Only message codes -3 and -1 are kept as the load error text; other codes are dropped.
-		if ((i == -3) || (i == -1)) {
-			this.activity.lastErrorMessage = str;
+		if ((code == -3) || (code == -1)) {
+			this.activity.lastErrorMessage = message;
 		}
 	}
 }

@@ -4,9 +4,9 @@ final class Audioplayer_1588808438_b0fce890b7$18 implements Runnable {
     final Audioplayer_1588808438_cec2871c1f activity;
     final AudioItem item;
 
-    Audioplayer_1588808438_b0fce890b7$18(Audioplayer_1588808438_cec2871c1f audioplayer_1588808438_b0fce890b7,
+    Audioplayer_1588808438_b0fce890b7$18(Audioplayer_1588808438_cec2871c1f activity,
 			AudioItem audioItem) {
-        this.activity = audioplayer_1588808438_b0fce890b7;
+        this.activity = activity;
         this.item = audioItem;
     }
 
