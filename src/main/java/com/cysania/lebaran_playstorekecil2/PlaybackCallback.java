@@ -9,25 +9,25 @@ final class PlaybackCallback
   final Audioplayer_1588808438_cec2871c1f activity;
   final AudioItem item;
 
-  PlaybackCallback(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f, AudioItem paramAudioItem)
+  PlaybackCallback(Audioplayer_1588808438_cec2871c1f activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1588808438_cec2871c1f;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(AudioLoadResult paramAudioLoadResult)
+  public final void onResult(AudioLoadResult result)
   {
-    this.activity.onAudioItemLoaded(this.item, paramAudioLoadResult);
+    this.activity.onAudioItemLoaded(this.item, result);
   }
 
   @Override
-  public final void onMessage(String paramString, int paramInt)
+  public final void onMessage(String message, int code)
   {
     // Only codes -3 and -1 are stored as the error message; every other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
     {
-      this.activity.lastErrorMessage = paramString;
+      this.activity.lastErrorMessage = message;
     }
   }
 }

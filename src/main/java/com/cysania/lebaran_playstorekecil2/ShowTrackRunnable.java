@@ -10,10 +10,10 @@ final class ShowTrackRunnable
   final Audioplayer_1588808438_cec2871c1f activity;
   final AudioItem item;
 
-  ShowTrackRunnable(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f, AudioItem paramAudioItem)
+  ShowTrackRunnable(Audioplayer_1588808438_cec2871c1f activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1588808438_cec2871c1f;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

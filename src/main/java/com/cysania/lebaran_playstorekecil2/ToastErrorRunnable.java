@@ -10,9 +10,9 @@ final class ToastErrorRunnable
 {
   final Audioplayer_1588808438_cec2871c1f activity;
 
-  ToastErrorRunnable(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f)
+  ToastErrorRunnable(Audioplayer_1588808438_cec2871c1f activity)
   {
-    this.activity = paramAudioplayer_1588808438_cec2871c1f;
+    this.activity = activity;
   }
 
   @Override

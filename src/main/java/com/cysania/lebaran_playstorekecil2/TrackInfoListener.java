@@ -9,24 +9,24 @@ final class TrackInfoListener
   final Audioplayer_1588808438_cec2871c1f activity;
   final AudioItem item;
 
-  TrackInfoListener(Audioplayer_1588808438_cec2871c1f paramAudioplayer_1588808438_cec2871c1f, AudioItem paramAudioItem)
+  TrackInfoListener(Audioplayer_1588808438_cec2871c1f activity, AudioItem item)
   {
-    this.activity = paramAudioplayer_1588808438_cec2871c1f;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 opens with the new fields.
     this.activity.removeDialog(3);
     this.activity.stopTrackInfoTimer();
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoGenre = paramTrackInfo.genre;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoGenre = trackInfo.genre;
     }
     else
     {
